@@ -1,0 +1,5 @@
+package com.google.firebase.firebase_firestore;
+
+public final class R {
+  private R() {}
+}
