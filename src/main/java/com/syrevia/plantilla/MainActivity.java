@@ -105,6 +105,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         btnCerrar = findViewById(R.id.btnCerrar);
 
         drawer = findViewById(R.id.drawer_layout);
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 
         //Full Screen
 
@@ -169,8 +170,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         cerrar(drawer);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
-        } else {
-            super.onBackPressed();
         }
 
         // A second press within INTERVALO milliseconds exits
