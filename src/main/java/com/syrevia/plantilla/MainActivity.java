@@ -409,8 +409,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void reproducir() {
 
-        mp.reset();
         mp.stop();
+        mp.release();
 
         mp = MediaPlayer.create(this, R.raw.song);
         mp.start();
@@ -472,13 +472,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                         in.close();
                         out.close();
+
+                        crearDialogoDescarga();
                     } catch (FileNotFoundException e) {
                         Log.i("Test", "Setup::copyResources - " + e.getMessage());
                     } catch (IOException ei) {
                         Log.i("Test", "Setup::copyResources - " + ei.getMessage());
                     }
-
-                    crearDialogoDescarga();
 
                 }
             }
@@ -495,8 +495,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public boolean conexion() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
-                connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED ||
+                wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED;
     }
 
     public void crearDialogo() {
@@ -554,6 +556,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onStop();
 
         mostrar = false;
+        scheduler2.shutdown();
         mp.stop();
     }
 
@@ -562,6 +565,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onDestroy();
         mostrar = false;
         mp.stop();
+        mp.release();
     }
 
     @Override
@@ -574,8 +578,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mostrar = true;
 
         }
-        mp.reset();
         mp.stop();
+        mp.release();
 
         mp = MediaPlayer.create(this, R.raw.song);
 

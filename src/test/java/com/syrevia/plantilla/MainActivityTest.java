@@ -5,14 +5,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -42,12 +45,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -67,7 +72,7 @@ public class MainActivityTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
     }
 
     private MainActivity launch() {
@@ -103,15 +108,22 @@ public class MainActivityTest {
         assertTrue(ShadowDialog.getShownDialogs().contains(activity.pantallaCarga.getDialogo()));
         assertTrue(((AdView) activity.findViewById(R.id.adView)).isLoading());
         waitFor(() -> !activity.pantallaCarga.getDialogo().isShowing());
+
+        // Stopping ends the ticker's thread; resuming starts one again
+        ScheduledExecutorService ticker = ReflectionHelpers.getField(activity, "scheduler2");
+        controller.pause().stop();
+        assertTrue(ticker.isShutdown());
+        controller.restart().start().resume();
+        assertFalse(((ScheduledExecutorService) ReflectionHelpers.getField(activity, "scheduler2")).isShutdown());
     }
 
     @Test
     public void offlineShowsConnectionErrorWithRetryAndExit() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        // A Wi-Fi-only device, with its Wi-Fi down
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         MainActivity activity = launch();
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.eConexion1), text(error.findViewById(android.support.v7.appcompat.R.id.alertTitle)));
@@ -191,11 +203,20 @@ public class MainActivityTest {
         MainActivity activity = launch();
         GifDrawable gif = (GifDrawable) activity.buttonGifImage1.getDrawable();
         assertFalse(gif.isRunning());
+        MediaPlayer first = activity.mp;
         activity.pulsacionCancion(activity.ib);
         assertTrue(activity.mp.isPlaying());
         assertTrue(gif.isRunning());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(SONG_MS));
         assertFalse(gif.isRunning());
+
+        // Each player that is replaced, and the last one at destroy, is released
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer played = activity.mp;
+        controller.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mp).getState());
     }
 
     @Test
@@ -209,6 +230,13 @@ public class MainActivityTest {
         assertFalse(song.exists());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A folder in the song's place makes the write fail: no dialog says it was downloaded
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(song.mkdirs());
+        activity.descargarCancion(null);
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(song.delete());
+
         activity.descargarCancion(null);
         assertArrayEquals(activity.getResources().openRawResource(R.raw.song).readAllBytes(), Files.readAllBytes(song.toPath()));
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
