@@ -177,8 +177,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mostrar = false;
             super.onBackPressed();
             finish();
-
-            finish();
             this.onStop();
 
             return;
@@ -420,8 +418,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         coverImageGifDrawable.reset();
         coverImageGifDrawable.start();
 
-
-        handler.removeCallbacksAndMessages(null);
 
         handler.removeCallbacksAndMessages(null);
 
